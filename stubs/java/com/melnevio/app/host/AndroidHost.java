@@ -9,21 +9,47 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.startup.InitializationProvider;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class AndroidHost {
   private AndroidHost() {}
 
   /** Starts the app's process: its providers, highest initOrder first, and the WebView package. */
-  public static void startProcess() {
+  public static void startProcess() throws Exception {
+    // A process starts without the libraries' singletons; Robolectric keeps them from its last run.
+    for (String[] singleton : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"},
+        {"com.google.firebase.messaging.FirebaseMessaging", "store"}}) {
+      Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    FirebaseApp.clearInstancesForTest();
+    // Android names the process of an app without android:process after its package.
+    RuntimeEnvironment.getApplication().getApplicationInfo().processName = "com.melnevio.app";
+    // The device is online: its network is validated, as WorkManager's network constraint asks.
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnevio.app.firebaseinitprovider");
     Robolectric.setupContentProvider(InitializationProvider.class, "com.melnevio.app.androidx-startup");
     PackageInfo webView = new PackageInfo();

@@ -1,0 +1,44 @@
+package com.melnevio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The web layer's side of the bridge in tests: plugin calls posted and answers read as the web layer does. */
+final class Web {
+  private static int calls;
+  private static String seen;
+
+  private Web() {}
+
+  /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
+  static JSONObject call(BridgeActivity activity, String plugin, String method, String options) throws Exception {
+    return answer(activity, post(activity, plugin, method, options));
+  }
+
+  /** Posts a plugin call and gives its callback id. */
+  static String post(BridgeActivity activity, String plugin, String method, String options) {
+    String id = "test" + ++calls;
+    ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+        "{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    return id;
+  }
+
+  /** Waits up to 10 s for the next answer to the callback id, idling the main looper; null when none came. */
+  static JSONObject answer(BridgeActivity activity, String id) throws Exception {
+    for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
+      ShadowLooper.idleMainLooper();
+      String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+      if (script == null || script == seen || !script.startsWith("window.Capacitor.fromNative(")) continue;
+      JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+      if (!id.equals(answer.getString("callbackId"))) continue;
+      seen = script;
+      return answer;
+    }
+    return null;
+  }
+}
