@@ -2,6 +2,8 @@ package com.melnevio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
@@ -28,16 +30,22 @@ final class Web {
     return id;
   }
 
-  /** Waits up to 10 s for the next answer to the callback id, idling the main looper; null when none came. */
+  /** Waits up to 10 s for the next answer to the callback id, running the main looper's due tasks one by one. */
   static JSONObject answer(BridgeActivity activity, String id) throws Exception {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
-      ShadowLooper.idleMainLooper();
-      String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-      if (script == null || script == seen || !script.startsWith("window.Capacitor.fromNative(")) continue;
-      JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-      if (!id.equals(answer.getString("callbackId"))) continue;
-      seen = script;
-      return answer;
+      while (true) {
+        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        if (script != null && script != seen && script.startsWith("window.Capacitor.fromNative(")) {
+          JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+          if (id.equals(answer.getString("callbackId"))) {
+            seen = script;
+            return answer;
+          }
+        }
+        if (main.isIdle()) break;
+        main.runOneTask();
+      }
     }
     return null;
   }
