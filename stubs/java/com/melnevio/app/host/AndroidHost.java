@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -18,6 +19,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,17 @@ public final class AndroidHost {
         .resolveActivity(intent, 0).activityInfo;
     String name = info.targetActivity != null ? info.targetActivity : info.name;
     return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+  }
+
+  /** The system's permission dialog for the activity's open request: the user allows, or denies, all it asks. */
+  public static void answerPermissionRequest(Activity activity, boolean allow) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    if (allow) shadowOf(activity.getApplication()).grantPermissions(names);
+    else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /** The launcher's intent for this app. */
