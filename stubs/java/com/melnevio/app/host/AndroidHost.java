@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Android system's part around the app, under Robolectric: the process start runs the
- * manifest's providers, the device has a WebView installed, and an intent reaches the activity that the
- * manifest resolves it to. The app's own code runs as it is.
+ * Stand-in for the Android system's part around the app, under Robolectric: a process starts fresh and runs
+ * the manifest's providers, the device is online and has a WebView installed, an intent reaches the activity
+ * that the manifest resolves it to, and the permission dialog answers as the user does. The app's own code
+ * runs as it is.
  */
 package com.melnevio.app.host;
 

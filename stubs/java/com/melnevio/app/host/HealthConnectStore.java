@@ -83,19 +83,22 @@ public final class HealthConnectStore {
     Set<String> origins = new LinkedHashSet<>();
     Map<AggregateMetric<Object>, Object> values = new HashMap<>();
     for (AggregateMetric<?> metric : request.getMetrics$connect_client_release()) {
+      Set<String> from = new LinkedHashSet<>();
       Object value;
       if (metric == StepsRecord.COUNT_TOTAL) {
-        value = Math.round(sum(StepsRecord.class, request, origins, record -> record.getCount()));
+        value = Math.round(sum(StepsRecord.class, request, from, record -> record.getCount()));
       } else if (metric == DistanceRecord.DISTANCE_TOTAL) {
-        value = Length.meters(sum(DistanceRecord.class, request, origins, record -> record.getDistance().getMeters()));
+        value = Length.meters(sum(DistanceRecord.class, request, from, record -> record.getDistance().getMeters()));
       } else if (metric == ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL) {
-        value = Energy.kilocalories(sum(ActiveCaloriesBurnedRecord.class, request, origins, record -> record.getEnergy().getKilocalories()));
+        value = Energy.kilocalories(sum(ActiveCaloriesBurnedRecord.class, request, from, record -> record.getEnergy().getKilocalories()));
       } else if (metric == TotalCaloriesBurnedRecord.ENERGY_TOTAL) {
-        value = Energy.kilocalories(sum(TotalCaloriesBurnedRecord.class, request, origins, record -> record.getEnergy().getKilocalories()));
+        value = Energy.kilocalories(sum(TotalCaloriesBurnedRecord.class, request, from, record -> record.getEnergy().getKilocalories()));
       } else {
         throw new IllegalArgumentException("Unsupported metric " + metric);
       }
-      if (!origins.isEmpty()) values.put((AggregateMetric<Object>) metric, value);
+      // A metric without records has no value, as in Health Connect.
+      if (!from.isEmpty()) values.put((AggregateMetric<Object>) metric, value);
+      origins.addAll(from);
     }
     Set<androidx.health.connect.client.records.metadata.DataOrigin> found = new LinkedHashSet<>();
     for (String origin : origins) found.add(new androidx.health.connect.client.records.metadata.DataOrigin(origin));
