@@ -110,7 +110,7 @@ public class HealthConnectTest {
 
   @Test public void destroyRejectsAWaitingPermissionCall() throws Exception {
     String request = Web.post(activity, PLUGIN, "requestPermissions", "{\"types\":[\"steps\"]}");
-    Thread.sleep(300);
+    Web.settle(activity);
     ShadowLooper.idleMainLooper();
     assertEquals(READ + "STEPS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     controller.pause().stop().destroy();
@@ -178,7 +178,7 @@ public class HealthConnectTest {
     grant("STEPS");
     String first = Web.post(activity, PLUGIN, "readSnapshot", snapshot("[\"steps\"]"));
     String second = Web.post(activity, PLUGIN, "readSnapshot", snapshot("[\"steps\"]"));
-    Thread.sleep(300);
+    Web.settle(activity);
     assertEquals("Ya hay una sincronización en curso.", Web.answer(activity, second).getJSONObject("error").getString("message"));
     controller.pause();
     assertTrue(Web.answer(activity, first).getJSONObject("error").getString("message").startsWith("No se pudo completar"));

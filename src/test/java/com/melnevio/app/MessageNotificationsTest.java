@@ -183,11 +183,8 @@ public class MessageNotificationsTest {
     assertEquals("Responder", actions[0].title);
     assertNotNull(actions[0].getRemoteInputs());
     assertEquals("Marcar como leído", actions[1].title);
-    for (long end = System.nanoTime() + 10_000_000_000L; actions.length > 1 && System.nanoTime() < end; Thread.sleep(20)) {
-      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-      actions = shown("chat:c1").getNotification().actions;
-    }
-    assertEquals(1, actions.length);
+    Web.await(() -> shown("chat:c1").getNotification().actions.length == 1);
+    actions = shown("chat:c1").getNotification().actions;
     assertEquals("Responder", actions[0].title);
     assertNull(actions[0].getRemoteInputs());
   }

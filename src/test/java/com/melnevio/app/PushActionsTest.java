@@ -24,8 +24,6 @@ import com.melnevio.app.host.AndroidHost;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,13 +41,6 @@ public class PushActionsTest {
   final Context context = RuntimeEnvironment.getApplication();
   MessageActionsApi api;
   MainActivity activity;
-
-  static void await(Callable<Boolean> done) throws Exception {
-    for (long end = System.nanoTime() + 10_000_000_000L; !done.call(); Thread.sleep(20)) {
-      assertTrue("timed out", System.nanoTime() < end);
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-  }
 
   static CharSequence status(Notification notification) {
     return notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
@@ -91,7 +82,7 @@ public class PushActionsTest {
   @Test public void aRepliedMessageIsPostedAndShownAsOwn() throws Exception {
     reply(api.issue(), " Voy para allá ");
     assertEquals("Respuesta pendiente", status(shown("chat:c1").getNotification()).toString());
-    await(() -> messages("c1").size() == 2);
+    Web.await(() -> messages("c1").size() == 2);
     assertEquals("Voy para allá", messages("c1").get(1).getText().toString());
     assertNull(messages("c1").get(1).getPerson());
     assertNull(status(shown("chat:c1").getNotification()));
@@ -99,7 +90,7 @@ public class PushActionsTest {
 
   @Test public void aRefusedReplyBecomesADraftThatCanBeDiscarded() throws Exception {
     reply("token-the-api-never-issued", "Voy");
-    await(() -> status(shown("chat:c1").getNotification()).toString().startsWith("No se pudo"));
+    Web.await(() -> status(shown("chat:c1").getNotification()).toString().startsWith("No se pudo"));
     assertEquals("No se pudo enviar. Abre el chat para continuar", status(shown("chat:c1").getNotification()).toString());
     JSONArray drafts = failedReplies();
     assertEquals("Voy", drafts.getJSONObject(0).getString("body"));
@@ -112,14 +103,14 @@ public class PushActionsTest {
     deliver(with(chat("c1", "m1", 1, 5), api.issue()));
     shown("chat:c1").getNotification().actions[1].actionIntent.send();
     ShadowLooper.idleMainLooper();
-    await(() -> shown("chat:c1") == null);
+    Web.await(() -> shown("chat:c1") == null);
     String readThrough = MelnevioMessageNotifications.state(context).getJSONObject("threads").getJSONObject("c1").getString("readThrough");
     assertTrue(MelnevioMessageNotifications.timestamp(readThrough) > MessageNotificationsTest.NOW);
   }
 
   @Test public void configureWithTheSameOwnerRecoversPendingJobsAndFailsOldOnes() throws Exception {
     deliver(with(chat("c1", "m1", 1, 5), api.issue()));
-    await(() -> jobs().length == 0);
+    Web.await(() -> jobs().length == 0);
     String token = MelnevioMessageNotifications.state(context).getJSONObject("threads").getJSONObject("c1").getString("actionToken");
     String pending = MelnevioPushActionJobs.create(context, "u1", "c1", "m1", token, "reply", "Hola", null, null);
     String old = MelnevioPushActionJobs.create(context, "u1", "c1", "m1", token, "reply", "Tarde", null, null);
@@ -128,7 +119,7 @@ public class PushActionsTest {
     Files.write(file.toPath(), job.put("createdAt", job.getLong("createdAt") - 3_600_000L).toString().getBytes(StandardCharsets.UTF_8));
     Web.call(activity, PLUGIN, "configure", "{\"ownerId\":\"u1\",\"enabled\":true}");
     assertEquals("Tarde", failedReplies().getJSONObject(0).getString("body"));
-    await(() -> messages("c1").size() == 2);
+    Web.await(() -> messages("c1").size() == 2);
     assertEquals("Hola", messages("c1").get(1).getText().toString());
     assertEquals(1, jobs().length);
   }

@@ -67,7 +67,7 @@ public class PushLifecycleTest {
 
   void timesOut(String method, String code) throws Exception {
     String id = Web.post(activity, PLUGIN, method, "{}");
-    Thread.sleep(300);
+    Web.settle(activity);
     ShadowLooper.idleMainLooper(9_999, TimeUnit.MILLISECONDS);
     String last = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     assertFalse(last != null && last.contains(id));
@@ -90,7 +90,9 @@ public class PushLifecycleTest {
     ShadowGmsRpc.service = ShadowGmsRpc.Service.HOLDS;
     String first = Web.post(activity, PLUGIN, "unregister", "{}");
     String second = Web.post(activity, PLUGIN, "unregister", "{}");
-    Thread.sleep(300);
+    Web.settle(activity);
+    Web.await(() -> ShadowGmsRpc.deletions() > 0);
+    Thread.sleep(100);
     assertEquals(1, ShadowGmsRpc.deletions());
     ShadowGmsRpc.answerHeld();
     assertTrue(Web.answer(activity, first).getBoolean("success"));
