@@ -41,8 +41,15 @@ public class PushActionRulesTest {
     };
   }
 
-  JSONObject job(String id) throws Exception {
+  static JSONObject job(String id) throws Exception {
     return new JSONObject(new String(Files.readAllBytes(new File(jobs()[0].getParentFile(), id + ".json").toPath()), StandardCharsets.UTF_8));
+  }
+
+  /** Moves the stored job's creation an hour back. */
+  static void ageByAnHour(String id) throws Exception {
+    JSONObject job = job(id);
+    Files.write(new File(jobs()[0].getParentFile(), id + ".json").toPath(),
+        job.put("createdAt", job.getLong("createdAt") - 3_600_000L).toString().getBytes(StandardCharsets.UTF_8));
   }
 
   @Before public void start() throws Exception {
@@ -80,9 +87,7 @@ public class PushActionRulesTest {
 
   @Test public void aJobAnHourOldFailsUnsent() throws Exception {
     String id = reply("Hola");
-    JSONObject job = job(id);
-    Files.write(new File(jobs()[0].getParentFile(), id + ".json").toPath(),
-        job.put("createdAt", job.getLong("createdAt") - 3_600_000L).toString().getBytes(StandardCharsets.UTF_8));
+    ageByAnHour(id);
     assertEquals(Outcome.FAILURE, MelnevioPushActionJobs.process(context, id, 0, answering(200)));
     assertEquals(0, sent.get());
     assertTrue(job(id).getBoolean("failed"));

@@ -6,6 +6,7 @@ import static com.melnevio.app.MessageNotificationsTest.deliver;
 import static com.melnevio.app.MessageNotificationsTest.jobs;
 import static com.melnevio.app.MessageNotificationsTest.messages;
 import static com.melnevio.app.MessageNotificationsTest.shown;
+import static com.melnevio.app.MessageRulesTest.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +22,7 @@ import android.os.Bundle;
 import com.melnevio.app.api.MessageActionsApi;
 import com.melnevio.app.host.AndroidHost;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +44,7 @@ public class PushActionsTest {
 
   /** Delivers a chat push with the token and types a reply into its notification's Responder action. */
   void reply(String token, String text) throws Exception {
-    deliver(with(chat("c1", "m1", 1, 5), token));
+    deliver(with(chat("c1", "m1", 1, 5), "actionToken", token));
     Notification.Action action = shown("chat:c1").getNotification().actions[0];
     Bundle typed = new Bundle();
     typed.putCharSequence("melnevio_reply", text);
@@ -56,11 +52,6 @@ public class PushActionsTest {
     RemoteInput.addResultsToIntent(action.getRemoteInputs(), results, typed);
     action.actionIntent.send(context, 0, results);
     ShadowLooper.idleMainLooper();
-  }
-
-  static Map<String, String> with(Map<String, String> push, String token) {
-    push.put("actionToken", token);
-    return push;
   }
 
   JSONArray failedReplies() throws Exception {
@@ -100,7 +91,7 @@ public class PushActionsTest {
   }
 
   @Test public void markAsReadDismissesTheChatAtTheApiReadTime() throws Exception {
-    deliver(with(chat("c1", "m1", 1, 5), api.issue()));
+    deliver(with(chat("c1", "m1", 1, 5), "actionToken", api.issue()));
     shown("chat:c1").getNotification().actions[1].actionIntent.send();
     ShadowLooper.idleMainLooper();
     Web.await(() -> shown("chat:c1") == null);
@@ -109,14 +100,12 @@ public class PushActionsTest {
   }
 
   @Test public void configureWithTheSameOwnerRecoversPendingJobsAndFailsOldOnes() throws Exception {
-    deliver(with(chat("c1", "m1", 1, 5), api.issue()));
+    deliver(with(chat("c1", "m1", 1, 5), "actionToken", api.issue()));
     Web.await(() -> jobs().length == 0);
     String token = MelnevioMessageNotifications.state(context).getJSONObject("threads").getJSONObject("c1").getString("actionToken");
     String pending = MelnevioPushActionJobs.create(context, "u1", "c1", "m1", token, "reply", "Hola", null, null);
     String old = MelnevioPushActionJobs.create(context, "u1", "c1", "m1", token, "reply", "Tarde", null, null);
-    java.io.File file = new java.io.File(jobs()[0].getParentFile(), old + ".json");
-    JSONObject job = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    Files.write(file.toPath(), job.put("createdAt", job.getLong("createdAt") - 3_600_000L).toString().getBytes(StandardCharsets.UTF_8));
+    PushActionRulesTest.ageByAnHour(old);
     Web.call(activity, PLUGIN, "configure", "{\"ownerId\":\"u1\",\"enabled\":true}");
     assertEquals("Tarde", failedReplies().getJSONObject(0).getString("body"));
     Web.await(() -> messages("c1").size() == 2);
