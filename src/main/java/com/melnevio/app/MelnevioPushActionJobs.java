@@ -122,11 +122,12 @@ final class MelnevioPushActionJobs {
         JSONObject previous = new JSONObject(new String(target.readFully(), StandardCharsets.UTF_8));
         // Comparing the serialized input means a repeated reply with the same id and trimmed body
         // returns the existing id without rewriting it, while a different body is a conflict.
-        // Token and messageId are not compared.
+        // Token and messageId are not compared. A failed draft is rewritten as a new pending job
+        // with the new token, so that the retry is sent.
         if (!previous.optString("owner").equals(owner) || !previous.optString("epoch").equals(job.optString("epoch"))
           || !previous.getJSONObject("input").toString().equals(input.toString())
         ) throw new IllegalArgumentException("PUSH_ACTION_ID_CONFLICT");
-        return id;
+        if (!previous.optBoolean("failed")) return id;
       }
       // The job becomes visible only after finishWrite, and failWrite drops the partial write
       // before the error propagates.

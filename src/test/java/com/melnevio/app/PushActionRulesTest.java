@@ -80,6 +80,8 @@ public class PushActionRulesTest {
     assertEquals(Outcome.FAILURE, MelnevioPushActionJobs.process(context, id, 5, answering(500)));
     assertTrue(job(id).getBoolean("failed"));
     assertFalse(job(id).has("token"));
+    assertEquals(id, MelnevioPushActionJobs.create(context, "u1", "c1", "m1", "token", "reply", "Hola", null, id));
+    assertEquals(Outcome.RETRY, MelnevioPushActionJobs.process(context, id, 0, answering(503)));
     String read = MelnevioPushActionJobs.create(context, "u1", "c1", "m1", "token", "read", null, null, null);
     assertEquals(Outcome.FAILURE, MelnevioPushActionJobs.process(context, read, 0, answering(400)));
     assertEquals(1, jobs().length);
