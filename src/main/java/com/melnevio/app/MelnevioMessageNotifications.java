@@ -358,8 +358,8 @@ public final class MelnevioMessageNotifications {
     trimThreads(context, threads);
     save(context, state);
     // Non-new pushes pass silent as true, and setOnlyAlertOnce then stops a second sound or
-    // vibration for an update.
-    render(context, state, chatId, thread, !newPush);
+    // vibration for an update. A chat that trimming just evicted is not rendered.
+    if (threads.has(chatId)) render(context, state, chatId, thread, !newPush);
     summary(context, state);
     // Expiry work is scheduled only for new pushes. An expiry that is missing or badly formed
     // passes 0.

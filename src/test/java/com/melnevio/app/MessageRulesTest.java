@@ -124,12 +124,14 @@ public class MessageRulesTest {
 
   @Test public void theTwentyFirstThreadEvictsTheOldestWithItsShortcut() throws Exception {
     for (int chat = 0; chat <= 20; chat++) receive(chat("c" + chat, "m1", 1, 30 - chat));
+    receive(chat("older", "m1", 1, 40));
     assertEquals(20, MelnevioMessageNotifications.state(context).getJSONObject("threads").length());
     assertNull(thread("c0"));
     assertNull(shown("chat:c0"));
+    assertNull(shown("chat:older"));
     assertNotNull(shown("chat:c1"));
     for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(context)) {
-      assertNotEquals("melnevio-chat:c0", shortcut.getId());
+      assertFalse(shortcut.getId().matches("melnevio-chat:(c0|older)"));
     }
   }
 
