@@ -1,7 +1,7 @@
 /*
  * Schedules and runs a delayed WorkManager job that, once a message notification's expiry time
  * arrives, asks MelnevioMessageNotifications to refresh that notification's actions for the stored
- * owner, epoch, chat and message token. schedule packs those four strings into input data under
+ * owner, epoch, chat and message. schedule packs those four strings into input data under
  * fixed keys, and doWork reads them back under the same keys.
  */
 package com.melnevio.app;
@@ -22,7 +22,7 @@ public class MelnevioNotificationExpiryWorker extends Worker {
     super(context, parameters);
   }
 
-  static void schedule(Context context, String owner, String epoch, String chatId, String token, long expiresAt) {
+  static void schedule(Context context, String owner, String epoch, String chatId, String messageId, long expiresAt) {
     // Delay is the time left until expiresAt in milliseconds: an expiresAt 5000 ms ahead gives a
     // 5000 ms initial delay, and an expiry already reached (0 or less) schedules nothing.
     long delay = expiresAt - System.currentTimeMillis();
@@ -33,7 +33,7 @@ public class MelnevioNotificationExpiryWorker extends Worker {
       OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MelnevioNotificationExpiryWorker.class)
         .setInputData(new Data.Builder()
           .putString("owner", owner).putString("epoch", epoch)
-          .putString("chat", chatId).putString("message", token).build())
+          .putString("chat", chatId).putString("message", messageId).build())
         .setInitialDelay(delay, TimeUnit.MILLISECONDS)
         .addTag("melnevio-push-actions:" + epoch).build();
       // One pending expiry per chat; a newer schedule replaces the older one.
