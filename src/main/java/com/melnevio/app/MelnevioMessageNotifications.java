@@ -384,7 +384,7 @@ public final class MelnevioMessageNotifications {
     while (threads.length() > 20) {
       String oldest = null;
       String oldestActivity = "~";
-      java.util.Iterator<String> keys = threads.keys();
+      Iterator<String> keys = threads.keys();
       while (keys.hasNext()) {
         String key = keys.next();
         JSONObject item = threads.getJSONObject(key);
@@ -645,7 +645,7 @@ public final class MelnevioMessageNotifications {
     int messageCount = 0;
     JSONObject threads = state.optJSONObject("threads");
     if (threads != null) {
-      java.util.Iterator<String> keys = threads.keys();
+      Iterator<String> keys = threads.keys();
       while (keys.hasNext()) {
         JSONObject thread = threads.getJSONObject(keys.next());
         JSONArray messages = thread.optJSONArray("messages");
