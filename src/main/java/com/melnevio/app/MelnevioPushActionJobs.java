@@ -254,7 +254,7 @@ final class MelnevioPushActionJobs {
       // list.
       try { value.put("createdAt", format.format(new Date(job.getLong("createdAt"))));
         values.put(value);
-      } catch (Exception ignoredAfterProjection) {}
+      } catch (Exception ignored) {}
     }
     return values;
     }
